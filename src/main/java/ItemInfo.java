@@ -1,0 +1,10 @@
+public class ItemInfo {
+    String name;
+    byte type;
+    String description;
+    short cost;
+    /**
+     * Defaults to 99 when no order is assigned, so such items sort after lower values.
+     */
+    short sortOrder = 99;
+}
