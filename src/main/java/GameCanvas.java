@@ -28,6 +28,7 @@ public final class GameCanvas extends Canvas {
 	static int spentAmount = 0; private static byte tileSize = 15;
 	private static byte transitionStep; private static int slideLeftStep = 0, slideRightStep = 0;
 	static byte subState;
+	static short hintStep;
 	private static int dialogHeight, dialogIcon; private static String titleText;
 	private static byte textPage; private static char[][][] dialogLines; private int[] slideOffsets = {120, 60, 30, 0, -30, -60, -120, -240};
 	private static int textScroll, textScrollMax; private static String[] creditLines; private static boolean skipAvailable;
@@ -406,7 +407,7 @@ public final class GameCanvas extends Canvas {
 		case 115:
 			switch (command) {
 			case -7: this.sceneView.switchMode((byte) 3, (byte) 2); break;
-			case -6: GMIDlet.instance.openDownload(stepCounter); break;
+			case -6: GMIDlet.instance.openGameLink(stepCounter); break;
 			case -4: progress = 0; stepCounter = stepCounter == storyNames.length - 1 ? 0 : stepCounter + 1; break;
 			case -3: progress = 0; stepCounter = stepCounter == 0 ? storyNames.length - 1 : stepCounter - 1; break;
 			default: break;

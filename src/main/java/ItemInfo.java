@@ -3,6 +3,7 @@ public class ItemInfo {
     byte type;
     String description;
     short cost;
+    byte amount;
     /**
      * Defaults to 99 when no order is assigned, so such items sort after lower values.
      */

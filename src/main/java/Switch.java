@@ -1,0 +1,4 @@
+/** A saved switch that a script step sets. */
+public final class Switch {
+    byte value;
+}
