@@ -882,13 +882,14 @@ public final class SpriteActor {
    }
 
    /**
-    * Listeners are one-shot and cleared before any new one can be set. A later finish with no
-    * listener does nothing.
+    * Listeners are one-shot: each is cleared before it is called, so the listener may set the
+    * next one. A later finish with no listener does nothing.
     */
    private void fireFinish() {
       if(this.finishListener != null) {
-         this.finishListener.onFinished(this.finishArg);
+         Tallies listener = this.finishListener;
          this.finishListener = null;
+         listener.onFinished(this.finishArg);
       }
 
    }
