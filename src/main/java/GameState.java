@@ -84,7 +84,11 @@ public final class GameState {
 
     // ---- loads ----
 
+    /** Starts a load; asking again for the load that is already waiting does not restart it. */
     final void startLoad(byte type) {
+        if (loadType == type) {
+            return;
+        }
         loadType = type;
         loadStep = 0;
         loadFinished = false;

@@ -56,7 +56,7 @@ public abstract class GameHarness {
         }
         if (GameCanvas.screenState == -2) {
             press(FIRE);
-        } else if (GameCanvas.screenState != 2) {
+        } else {
             GameCanvas.subState = 0;
             GameState.current.switchMode((byte) 3, (byte) 2);
         }
