@@ -208,12 +208,12 @@ public final class GameState {
             o.height = (short) (num(objects[i][5]) * Config.tileHeight);
         }
         switches = new Switch[8];
-        markers = new Marker[4];
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < switches.length; i++) {
             switches[i] = new Switch();
-            if (i < 4) {
-                markers[i] = new Marker();
-            }
+        }
+        markers = new Marker[4];
+        for (int i = 0; i < markers.length; i++) {
+            markers[i] = new Marker();
         }
     }
 

@@ -202,6 +202,10 @@ public final class Stage {
     /** The slot list: each slot's name, date and time, and party with levels. */
     static void paintScreen12() {
         int x = Config.viewX + 20, y = Config.viewY + 60;
+        if (GameCanvas.screenState == 12) {
+            // Saving from the in-game menu: the list stands on black (27 has the title under it).
+            Draw.fillRect(Config.viewX, Config.viewY, 240, 320, true, (byte) 0, 0, 0);
+        }
         for (int i = 0; i < SaveData.slotCount; i++) {
             int top = y + i * 100;
             Draw.drawPanelFrame(11, 72, x, top, 200, 90, true, 10000);
