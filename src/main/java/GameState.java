@@ -59,6 +59,7 @@ public final class GameState {
     /** {stage, x, y} where a defeat with Input.autoRevive comes back. */
     static short[] revivePoint;
     static Stage panel;
+    private static String[][] levels;
     /** Where the next map build puts the player; x -1 means the map's own entry. */
     private static int nextStage, entryX, entryY, entryDir;
 
@@ -234,7 +235,10 @@ public final class GameState {
 
     /** A row of /level.txt, one a level from 1: max HP, max MP, EXP for the next level. */
     static short[] getLevelInfo(int level) {
-        String[] row = table("/level.txt")[level - 1];
+        if (levels == null) {
+            levels = table("/level.txt");
+        }
+        String[] row = levels[level - 1];
         return new short[]{num(row[0]), num(row[1]), num(row[2])};
     }
 
