@@ -70,7 +70,8 @@ public final class GameState {
         resetFighters();
     }
 
-    private static String[][] table(String path) {
+    /** A data file's rows, each split into its columns. */
+    static String[][] table(String path) {
         String[] rows = StringUtil.split(ResourceLoader.load(path), "\n");
         String[][] out = new String[rows.length][];
         for (int i = 0; i < rows.length; i++) {

@@ -365,11 +365,7 @@ public final class Stage {
     /** Runs the script with this id from its first row of /script.txt. */
     static void startScript(int id) {
         if (script == null) {
-            String[] rows = StringUtil.split(ResourceLoader.load("/script.txt"), "\n");
-            script = new String[rows.length][];
-            for (int i = 0; i < rows.length; i++) {
-                script[i] = StringUtil.split(rows[i], "#");
-            }
+            script = GameState.table("/script.txt");
         }
         String key = String.valueOf(id);
         for (int i = 0; i < script.length; i++) {
