@@ -45,9 +45,9 @@ public final class EffectQueue {
                 } else {
                     Object asset = Draw.getAsset(3, id);
                     if (asset == null) {
-                        // The index is not stepped back here, so the element that shifts into this
-                        // slot is not processed until the next frame.
-                        effects.removeElementAt(effectIndex);
+                        // The index steps back so the element that shifts into this slot is
+                        // processed this frame.
+                        effects.removeElementAt(effectIndex--);
                     } else if (id == 44 && (GameCanvas.screenState == 71 || GameCanvas.screenState == 20 || GameCanvas.screenState == 23 || GameCanvas.screenState == 22)) {
                         // Effect 44 is neither drawn nor advanced on these screens, so it stays on
                         // its current frame.

@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas {
 			// The end screen stays for 30 frames before it returns to the menu mode.
 			if (++stepCounter >= 30) GameState.current.switchMode((byte) 5, (byte) 2); break;
 		case 17: clearScreen(graphics, 0); GameState.resetOffset(0, 0);
-			Draw.drawString("\u6b63\u5728\u9000\u51fa\u6e38\u620f", Config.viewX + 50 + 70, Config.viewY + 148 + 12, (byte)4, 0, 2);
+			Draw.drawString("\u6b63\u5728\u9000\u51fa\u6e38\u620f", Config.viewX + 50 + 70, Config.viewY + 148 + 12, (byte)4, 0xffffff, 2);
 			// Waits over 10 frames so the exit message can be seen before the game exits.
 			if (++stepCounter > 10) GMIDlet.exitGame(); break;
 		case 18: Stage.drawPanel(); Stage.drawPrompt("\u786e\u8ba4\u8fd4\u56de\u5417\uff1f"); break;

@@ -229,6 +229,7 @@ public final class SaveData {
                     break;
                 } catch (Exception se) {
                     se.printStackTrace();
+                    closeStore();
                     return false;
                 }
             case 8:
@@ -361,6 +362,7 @@ public final class SaveData {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore();
             return false;
         }
     }

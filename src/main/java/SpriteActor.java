@@ -215,9 +215,8 @@ public final class SpriteActor {
    }
 
    /**
-    * A new fade starts only if none in the opposite direction is running: entering needs
-    * fadeCounter <= 0 and leaving needs fadeCounter >= 0. A restart in the same direction resets
-    * the count to 20 or -20.
+    * A fade is not restarted while one in the same direction runs: entering needs
+    * fadeCounter <= 0 and leaving needs fadeCounter >= 0.
     */
    private static void startFade(boolean entering) {
       if((!entering || fadeCounter <= 0) && (entering || fadeCounter >= 0)) {
@@ -777,7 +776,7 @@ public final class SpriteActor {
             } else if(this.owner != this.markerRow) {
                Draw.drawFrame(9, 2, markerX, markerY + 2 + (GameCanvas.tick % 4 / 2 == 0?1:0), 0, markerState * 18, 29, 18, (byte)2, (byte)0, 5000);
             } else {
-               Draw.drawFrame(9, 2, markerX, markerY + 2 + (GameCanvas.tick % 4 / 2 == 0?1:0), 29, (markerState - 1) * 18, 29, 18, (byte)2, (byte)0, 5000);
+               Draw.drawFrame(9, 2, markerX, markerY + 2 + (GameCanvas.tick % 4 / 2 == 0?1:0), 29, markerState * 18, 29, 18, (byte)2, (byte)0, 5000);
             }
          }
 
@@ -810,10 +809,10 @@ public final class SpriteActor {
    }
 
    public final void setEffect(int id) {
-      // -4 fires the pending finish callback at once and is then stored as effectId. It is not -1,
-      // so draw treats it as an active effect.
+      // -4 fires the pending finish callback at once and shows no effect.
       if(id == -4) {
          this.fireFinish();
+         id = -1;
       }
 
       this.effectId = id;
