@@ -809,14 +809,13 @@ public final class SpriteActor {
    }
 
    public final void setEffect(int id) {
-      // -4 fires the pending finish callback at once and shows no effect.
+      // -4 shows no effect and fires the pending finish callback at once, after the effect is
+      // cleared, so the callback may start the next one.
+      this.effectId = id == -4 ? -1 : id;
+      this.effectFrame = 0;
       if(id == -4) {
          this.fireFinish();
-         id = -1;
       }
-
-      this.effectId = id;
-      this.effectFrame = 0;
    }
 
    public final void setMarker(int markerCol, int markerRow, int markerEffect) {
