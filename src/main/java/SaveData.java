@@ -72,25 +72,24 @@ public final class SaveData {
         closeStore();
     }
 
-    static boolean slotAction(int type, int cmd) {
-        switch (cmd) {
+    static boolean slotAction(int slot, int step) {
+        switch (step) {
             case 2:
                 GameState.storePosition(GameState.heroes[GameState.heroIndex].posX(), GameState.heroes[GameState.heroIndex].posY(), GameState.heroes[GameState.heroIndex].facing, GameState.heroes[GameState.heroIndex].mapIndex);
                 Calendar c = Calendar.getInstance();
-                // Calendar field 2 is the month, counted from 0, hence +1; 5 is the day, 11 the
-                // hour of day and 12 the minute.
-                saveTimes[type][0] = (byte) (c.get(2) + 1);
-                saveTimes[type][1] = (byte) c.get(5);
-                saveTimes[type][2] = (byte) c.get(11);
-                saveTimes[type][3] = (byte) c.get(12);
+                // The month is counted from 0, hence +1.
+                saveTimes[slot][0] = (byte) (c.get(Calendar.MONTH) + 1);
+                saveTimes[slot][1] = (byte) c.get(Calendar.DAY_OF_MONTH);
+                saveTimes[slot][2] = (byte) c.get(Calendar.HOUR_OF_DAY);
+                saveTimes[slot][3] = (byte) c.get(Calendar.MINUTE);
                 // This stores the party array itself, so later changes to partyIds show in this
                 // slot's summary.
-                teamSlots[type] = GameState.partyIds;
-                teamLevels[type] = new byte[GameState.partyIds.length];
+                teamSlots[slot] = GameState.partyIds;
+                teamLevels[slot] = new byte[GameState.partyIds.length];
                 for (int i = 0; i < GameState.partyIds.length; i++) {
-                    teamLevels[type][i] = GameState.fighters[GameState.partyIds[i]].level;
+                    teamLevels[slot][i] = GameState.fighters[GameState.partyIds[i]].level;
                 }
-                slotNames[type] = GameState.player.name;
+                slotNames[slot] = GameState.player.name;
                 break;
             case 3:
                 openStore();
@@ -99,20 +98,20 @@ public final class SaveData {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
-                    dos.writeUTF(slotNames[type]);
+                    dos.writeUTF(slotNames[slot]);
                     // The write order below must match loadSlot field for field; any change in one
                     // needs the same change in the other.
-                    for (int i2 = 0; i2 < saveTimes[type].length; i2++) {
-                        dos.writeByte(saveTimes[type][i2]);
+                    for (int i2 = 0; i2 < saveTimes[slot].length; i2++) {
+                        dos.writeByte(saveTimes[slot][i2]);
                     }
                     // The count is written as one signed byte, so parties above 127 members would
                     // be read back wrongly.
-                    dos.writeByte((byte) teamSlots[type].length);
-                    for (int i3 = 0; i3 < teamSlots[type].length; i3++) {
-                        dos.writeShort(teamSlots[type][i3]);
+                    dos.writeByte((byte) teamSlots[slot].length);
+                    for (int i3 = 0; i3 < teamSlots[slot].length; i3++) {
+                        dos.writeShort(teamSlots[slot][i3]);
                     }
-                    for (int i4 = 0; i4 < teamLevels[type].length; i4++) {
-                        dos.writeByte(teamLevels[type][i4]);
+                    for (int i4 = 0; i4 < teamLevels[slot].length; i4++) {
+                        dos.writeByte(teamLevels[slot][i4]);
                     }
                     for (int i5 = 0; i5 < 300; i5++) {
                         dos.writeByte(StringUtil.gameFlags[i5]);
@@ -125,7 +124,7 @@ public final class SaveData {
                             System.out.println("write len = 0");
                         } else {
                             dos.writeByte((byte) Tallies.counts[i6].length);
-                            System.out.println("write len = " + ((int) Tallies.counts[i6].length));
+                            System.out.println("write len = " + Tallies.counts[i6].length);
                             for (int j = 0; j < Tallies.counts[i6].length; j++) {
                                 dos.writeInt(Tallies.counts[i6][j]);
                                 System.out.println("write count = " + Tallies.counts[i6][j]);
@@ -220,7 +219,7 @@ public final class SaveData {
                     try {
                         // setRecord fails when the record does not exist yet, and the record is
                         // then appended; this relies on that being the next id.
-                        store.setRecord(type + 1, record, 0, record.length);
+                        store.setRecord(slot + 1, record, 0, record.length);
                     } catch (Exception e2) {
                         store.addRecord(record, 0, record.length);
                     }
@@ -238,23 +237,23 @@ public final class SaveData {
         return false;
     }
 
-    static boolean loadSlot(int type, boolean complete) {
+    static boolean loadSlot(int slot, boolean complete) {
         openStore();
         try {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(type + 1)));
-            slotNames[type] = dis.readUTF();
-            for (int i = 0; i < saveTimes[type].length; i++) {
-                saveTimes[type][i] = dis.readByte();
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(slot + 1)));
+            slotNames[slot] = dis.readUTF();
+            for (int i = 0; i < saveTimes[slot].length; i++) {
+                saveTimes[slot][i] = dis.readByte();
             }
             // Counts are read as signed bytes, so a stored count above 127 comes back negative.
             short teamCount = dis.readByte();
-            teamSlots[type] = new short[teamCount];
-            teamLevels[type] = new byte[teamCount];
-            for (int i2 = 0; i2 < teamSlots[type].length; i2++) {
-                teamSlots[type][i2] = dis.readShort();
+            teamSlots[slot] = new short[teamCount];
+            teamLevels[slot] = new byte[teamCount];
+            for (int i2 = 0; i2 < teamSlots[slot].length; i2++) {
+                teamSlots[slot][i2] = dis.readShort();
             }
-            for (int i3 = 0; i3 < teamLevels[type].length; i3++) {
-                teamLevels[type][i3] = dis.readByte();
+            for (int i3 = 0; i3 < teamLevels[slot].length; i3++) {
+                teamLevels[slot][i3] = dis.readByte();
             }
             // Without complete, only the slot summary (name, time, party, levels) is read, for the
             // slot menu.
@@ -270,29 +269,29 @@ public final class SaveData {
                         Tallies.counts[i5][j] = dis.readInt();
                     }
                 }
-                GameState.chapter = (byte) dis.readByte();
-                GameState.stage = (byte) dis.readByte();
+                GameState.chapter = dis.readByte();
+                GameState.stage = dis.readByte();
                 GameState.gold = dis.readInt();
                 GameState.playTime = dis.readInt();
                 GameState.storyStep = dis.readShort();
                 GameState.questStep = dis.readShort();
                 GameState.eventStep = dis.readShort();
                 GameState.tutorialDone = dis.readBoolean();
-                GameState.heroIndex = (byte) dis.readByte();
-                GameState.mapId = (byte) dis.readByte();
+                GameState.heroIndex = dis.readByte();
+                GameState.mapId = dis.readByte();
                 for (int i6 = 0; i6 < GameState.goods.length; i6++) {
-                    GameState.goods[i6].amount = (byte) dis.readByte();
+                    GameState.goods[i6].amount = dis.readByte();
                 }
                 Input.soundOn = dis.readBoolean();
                 GameCanvas.hintStep = dis.readShort();
                 GameState.stepCount = dis.readInt();
                 GameState.encounterTimer = dis.readShort();
                 GameState.savedPoints.removeAllElements();
-                short len2 = dis.readShort();
-                if (len2 > 0) {
+                short pointCount = dis.readShort();
+                if (pointCount > 0) {
                     // Points always get seven entries; a point stored with three values leaves the
                     // last four at 0.
-                    short[][] points = new short[len2][7];
+                    short[][] points = new short[pointCount][7];
                     for (int i7 = 0; i7 < points.length; i7++) {
                         points[i7][0] = dis.readShort();
                         points[i7][1] = dis.readShort();
@@ -318,15 +317,15 @@ public final class SaveData {
                     GameState.partyIds[i9] = dis.readShort();
                 }
                 for (int i10 = 0; i10 < GameState.switches.length; i10++) {
-                    GameState.switches[i10].value = (byte) dis.readByte();
+                    GameState.switches[i10].value = dis.readByte();
                 }
                 // Fighters are rebuilt first so that empty (-1) slots keep their default state.
                 GameState.resetFighters();
                 for (int i11 = 0; i11 < GameState.fighters.length; i11++) {
                     Fighter f = GameState.fighters[i11];
-                    byte jobId = dis.readByte();
-                    if (jobId != -1) {
-                        f.level = jobId;
+                    byte level = dis.readByte();
+                    if (level != -1) {
+                        f.level = level;
                         f.levelInfo = GameState.getLevelInfo(f.level);
                         f.hp = dis.readInt();
                         f.mp = dis.readShort();
@@ -348,15 +347,14 @@ public final class SaveData {
                         }
                         // recalcStats may change exp, so the stored value is kept and put back; hp
                         // and mp are then clamped to the new maximums.
-                        int c = f.exp;
+                        int savedExp = f.exp;
                         f.recalcStats();
                         f.hp = Math.min(f.hp, f.maxHp);
-                        f.mp = (short) Math.min((int) f.mp, (int) f.maxMp);
-                        f.exp = c;
+                        f.mp = (short) Math.min(f.mp, f.maxMp);
+                        f.exp = savedExp;
                     }
                 }
             }
-            dis.close();
             dis.close();
             store.closeRecordStore();
             return true;
