@@ -5,15 +5,14 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas {
 	static boolean busy = false;
-	private static Font smallFont = Font.getFont(0, 0, 8);
-	static { Font.getFont(0, 0, 0); Font.getFont(0, 0, 16); }
+	private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int fontHeight = smallFont.getHeight();
 	public static int charWidth = 19;
 	static byte screenState = -5, prevScreenState = -5;
 	static int stepCounter = 0, tick = 0;
 	private static boolean ready = false;
 	
-	private GameState sceneView; static GameCanvas instance; private PayPoint particleEffects;
+	private GameState sceneView; static GameCanvas instance; private PayPoint payPoint;
 	private static Graphics graphics; private static boolean pendingExit = false;
 	static boolean keyHeld;
 	public static boolean softKeyHeld = false;
@@ -22,7 +21,7 @@ public final class GameCanvas extends Canvas {
 	
 	private static int scrollOffset;
 	private static int[] particleX, particleY, particleType, particleDx, particleDy; 
-	private static boolean particlesActive; private byte[][] walkFrames = {{0, 1, 2, 3, 4, 6, 7}, {1, 0, 2, 3, 4, 6, 7}};
+	private static boolean particlesActive; private byte[][] menuLabelRows = {{0, 1, 2, 3, 4, 6, 7}, {1, 0, 2, 3, 4, 6, 7}};
 	private static int shakeOffset = 0; static String[] storyNames, storyTexts; private byte progress;
 	static String[] loadingTips; private String currentTip; private static int loadingTick, loadingVariant;
 	static int spentAmount = 0; private static byte tileSize = 15;
@@ -41,7 +40,7 @@ public final class GameCanvas extends Canvas {
 		FrameRenderer.init();
 		setFullScreenMode(true);
 		GameCanvas.instance = this;
-		this.sceneView = new GameState(); new Sound(); this.particleEffects = new PayPoint();
+		this.sceneView = new GameState(); new Sound(); this.payPoint = new PayPoint();
 	}
 
 	protected final void paint(Graphics gfx) {
@@ -73,17 +72,17 @@ public final class GameCanvas extends Canvas {
 		case 7: Stage.paintScreen7(); break;
 		case 8: sceneView.update(); sceneView.draw(graphics); SpriteActor.updateActionTimer(); SpriteActor.updateFade(); break;
 		case 9: clearScreen(graphics, 0); GameState.resetOffset(0, 0); Draw.drawString("\u6e38\u620f\u5931\u8d25", Config.viewX + 120, Config.viewY + 148 + 12, (byte)4, 0, 2); Draw.drawString("\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", Config.viewX + 120, Config.viewY + 320 - 30, (byte)4, tick % 3 == 0 ? 16777215 : 12301493, 2); break;
-		case 10: Graphics gg = graphics; gg.setColor(0); gg.fillRect(0, 0, 240, 320); gg.setColor(tick % 3 == 0 ? 16711680 : 16777215); gg.drawString("\u6682 \u505c", 120, 160, 17); gg.drawString("\u6309\u53f3\u8f6f\u952e\u8fd4\u56de", 120, 180, 17); break;
+		case 10: graphics.setColor(0); graphics.fillRect(0, 0, 240, 320); graphics.setColor(tick % 3 == 0 ? 16711680 : 16777215); graphics.drawString("\u6682 \u505c", 120, 160, Graphics.TOP | Graphics.HCENTER); graphics.drawString("\u6309\u53f3\u8f6f\u952e\u8fd4\u56de", 120, 180, Graphics.TOP | Graphics.HCENTER); break;
 		// No break: screen 27 draws the title menu underneath and then falls through to screen 12.
 		case 27: paintIntro(); case 12: Stage.paintScreen12(); break;
 		case 13: GameState.prepareTransition(); sceneView.draw(graphics); GameState.transitionActive = true;
-			byte numTiles = (byte) (240 / (int)tileSize + 1); byte r;
+			byte numTiles = (byte) (240 / tileSize + 1); byte r;
 			// Each column starts its wipe one step after the one to its left and narrows by 3 px a
 			// step from 12 px. With tileSize 15: 17 columns, and the loop runs until step 22 so
 			// the last columns fully open before screen 15 starts.
 			if (transitionStep <= numTiles + tileSize / 3) {
 				for (r = 0; r < numTiles; ++r) {
-					if (transitionStep >= r) Draw.fillRect(Config.viewX + 3 * (transitionStep - r) + (int)(r * tileSize), Config.viewY, Math.max(0, 12 - 3 * (transitionStep - r)), 320, true, (byte)0, 0, 20000);
+					if (transitionStep >= r) Draw.fillRect(Config.viewX + 3 * (transitionStep - r) + r * tileSize, Config.viewY, Math.max(0, 12 - 3 * (transitionStep - r)), 320, true, (byte)0, 0, 20000);
 					else Draw.fillRect(Config.viewX + r * tileSize, Config.viewY, tileSize, 320, true, (byte)0, 0, 20000);
 				}
 				++transitionStep; r = 0;
@@ -94,9 +93,9 @@ public final class GameCanvas extends Canvas {
 			GameState.transitionActive = true;
 			if (stepCounter <= 8) {
 				byte ts = (byte) (tileSize << 1);
-				for (byte j = 0; j < 320 / (int)ts + 1; ++j)
-					for (byte i = 0; i < 240 / (int)ts + 1; ++i)
-						Draw.fillRect(Config.viewX + i * (int)ts + (int)(ts / 2) - (stepCounter << 1), Config.viewY + j * (int)ts + (int)(ts / 2) - (stepCounter << 1), stepCounter << 2, stepCounter << 2, true, (byte)0, 0, 20000);
+				for (byte j = 0; j < 320 / ts + 1; ++j)
+					for (byte i = 0; i < 240 / ts + 1; ++i)
+						Draw.fillRect(Config.viewX + i * ts + ts / 2 - (stepCounter << 1), Config.viewY + j * ts + ts / 2 - (stepCounter << 1), stepCounter << 2, stepCounter << 2, true, (byte)0, 0, 20000);
 			} else {
 				Draw.fillRect(Config.viewX, Config.viewY, 240, 320, true, (byte) 0, 0, 20000);
 				if (GameState.gameCleared) { setScreen((byte) 16); }
@@ -124,24 +123,24 @@ public final class GameCanvas extends Canvas {
 			// Waits over 10 frames so the exit message can be seen before the game exits.
 			if (++stepCounter > 10) GMIDlet.exitGame(); break;
 		case 18: Stage.drawPanel(); Stage.drawPrompt("\u786e\u8ba4\u8fd4\u56de\u5417\uff1f"); break;
-		case 20: for (int b2 = 0; b2 < 4; ++b2) {
-			Draw.drawImage(9, 9, Config.viewX - b2 * 60 + slideRightStep * 60, Config.viewY + b2 * 80, (byte)0, (byte)0, 10000);
-			Draw.fillRect(Config.viewX - b2 * 60 + slideRightStep * 60 - 480, Config.viewY + b2 * 80, 480, 80, true, (byte)0, 0, 10000); }
-			boolean slLeftDone = false;
+		case 20: for (int row = 0; row < 4; ++row) {
+			Draw.drawImage(9, 9, Config.viewX - row * 60 + slideRightStep * 60, Config.viewY + row * 80, (byte)0, (byte)0, 10000);
+			Draw.fillRect(Config.viewX - row * 60 + slideRightStep * 60 - 480, Config.viewY + row * 80, 480, 80, true, (byte)0, 0, 10000); }
+			boolean closed = false;
 			// Clamps to 5 after the slide so later frames draw the panels fully closed; the other
 			// direction's counter is reset for the next use.
-			if (++slideRightStep > 4) { slideRightStep = 5; slideLeftStep = 0; slLeftDone = true; }
-			if (slLeftDone) this.sceneView.startLoad((byte) 7); break;
+			if (++slideRightStep > 4) { slideRightStep = 5; slideLeftStep = 0; closed = true; }
+			if (closed) this.sceneView.startLoad((byte) 7); break;
 		case 22: GameState.panel.update();
 			GameState.panel.paint();
-			for (int b2 = 0; b2 < 4; ++b2) {
-				Draw.drawImage(9, 9, Config.viewX - 120 + b2 * 60 + slideLeftStep * 60, Config.viewY + b2 * 80, (byte)0, (byte)1, 10000);
-				Draw.fillRect(Config.viewX - 120 + b2 * 60 + slideLeftStep * 60 + 120, Config.viewY + b2 * 80, 480 - b2 * 60, 80, true, (byte)0, 0, 10000); }
-			boolean lrDone = false;
-			if (++slideLeftStep > 4) { slideLeftStep = 5; slideRightStep = 0; lrDone = true; }
-			if (lrDone) { setScreen((byte) 71); Input.setMode((byte)0); } break;
+			for (int row = 0; row < 4; ++row) {
+				Draw.drawImage(9, 9, Config.viewX - 120 + row * 60 + slideLeftStep * 60, Config.viewY + row * 80, (byte)0, (byte)1, 10000);
+				Draw.fillRect(Config.viewX - 120 + row * 60 + slideLeftStep * 60 + 120, Config.viewY + row * 80, 480 - row * 60, 80, true, (byte)0, 0, 10000); }
+			boolean opened = false;
+			if (++slideLeftStep > 4) { slideLeftStep = 5; slideRightStep = 0; opened = true; }
+			if (opened) { setScreen((byte) 71); Input.setMode((byte)0); } break;
 		case 24: case 99:
-			this.particleEffects.drawConfirm(Config.viewX, Config.viewY, 12000); break;
+			this.payPoint.drawConfirm(Config.viewX, Config.viewY, 12000); break;
 		case 31: case 32: case 33: case 35: case 38: case 39: case 45: case 46: case 47: case 48:
 		case 49: case 50: case 51: case 52: case 59: case 63: case 64: case 65: case 66: case 68:
 		case 81: case 82: case 83: case 87: sceneView.draw(gfx); Stage.drawPanel(); break;
@@ -250,11 +249,11 @@ public final class GameCanvas extends Canvas {
 		switch (keyCode) {
 		// Fire (-5) and the directions share codes with keypad digits 5, 6, 4, 8 and 2, so later
 		// switches test only the negative codes.
-		case -5: case 53: command = -5; break;
-		case -4: case 54: command = -4; break;
-		case -3: case 52: command = -3; break;
-		case -2: case 56: command = -2; break;
-		case -1: case 50: command = -1; break;
+		case -5: case KEY_NUM5: command = -5; break;
+		case -4: case KEY_NUM6: command = -4; break;
+		case -3: case KEY_NUM4: command = -3; break;
+		case -2: case KEY_NUM8: command = -2; break;
+		case -1: case KEY_NUM2: command = -1; break;
 		default: command = keyCode; break;
 		}
 
@@ -304,20 +303,20 @@ public final class GameCanvas extends Canvas {
 		case -52:
 			switch (keyCode) {
 			case -7: setScreen((byte) 2); break;
-			case -6: case -5: case 53: GMIDlet.instance.openMoreGames(); break;
+			case -6: case -5: case KEY_NUM5: GMIDlet.instance.openMoreGames(); break;
 			default: break;
 			} break;
 		case -51:
 			switch (keyCode) {
 			// the link is opened first, then the game exits
-			case -6: case -5: case 53: GMIDlet.instance.openMoreGames();
+			case -6: case -5: case KEY_NUM5: GMIDlet.instance.openMoreGames();
 			case -7: GMIDlet.exitGame(); break;
 			default: break;
 			} break;
 		case -50:
 			switch (keyCode) {
 			case -7: GMIDlet.exitGame(); break;
-			case -6: case -5: case 53: setScreen(prevScreenState); break;
+			case -6: case -5: case KEY_NUM5: setScreen(prevScreenState); break;
 			default: break;
 			} break;
 		case -5: FrameRenderer.splashKey(keyCode); break;
@@ -330,7 +329,7 @@ public final class GameCanvas extends Canvas {
 		case 2:
 			// Input is ignored while the intro scroll is still running.
 			if (scrollOffset <= 0) {
-				int itemCount = walkFrames[0].length;
+				int itemCount = menuLabelRows[0].length;
 				switch (command) {
 				case -6: case -5:
 					switch (stepCounter) {
@@ -460,81 +459,81 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void paintIntro() {
-		Config.setView(0, 0); GameState.resetOffset(0, 0); boolean iDone;
-		if (scrollOffset == 0) iDone = true;
+		Config.setView(0, 0); GameState.resetOffset(0, 0); boolean scrollDone;
+		if (scrollOffset == 0) scrollDone = true;
 		else {
 			if (scrollOffset == 1) transitionTimer = 10;
-		// iDone is true once the scroll is under 35. At exactly 35 the title is forced to its last
+		// scrollDone is true once the scroll is under 35. At exactly 35 the title is forced to its last
 		// frame, so the menu shows a finished title.
-		iDone = scrollOffset < 35; if (scrollOffset == 35) GameState.titleIndex = GameState.titleSequence.length - 1;
+		scrollDone = scrollOffset < 35; if (scrollOffset == 35) GameState.titleIndex = GameState.titleSequence.length - 1;
 		GameState.animateTitle();
 		if (scrollOffset < 40 && particlesActive) particlesActive = false;
 
 		int bx = Config.viewX, by = Config.viewY;
-		// sf counts the frames already played, in steps of 3. Below 11 the drawn image moves along
+		// scrollStep counts the frames already played, in steps of 3. Below 11 the drawn image moves along
 		// six fixed points (the last five adding a growing part), and from 11 on the particles
 		// run.
-		int sf = (this.scrollTarget - scrollOffset) / 3;
-		if (sf < 11) {
-		int[][] is = {{20, 40}, {50, 70}, {65, 100}, {90, 200}, {95, 205}, {125, 255}};
-		if (sf >= is.length) {
-		int[][] is1 = {{70, 19, 26, 7}, {20, 19, 50, 7}, {23, 27, 68, 8}, {17, 36, 93, 10}, {2, 47, 136, 14}, {0, 61, 175, 17}};
-		// The part index is sf minus 5, so sf 6..10 picks entries 1..5 of is1.
-		Draw.drawImagePart(8, 4, bx + is[5][0] + 9, by + is[5][1] + 7, is1[sf - is.length + 1], (byte)4, (byte)0, 1);
+		int scrollStep = (this.scrollTarget - scrollOffset) / 3;
+		if (scrollStep < 11) {
+		int[][] movePoints = {{20, 40}, {50, 70}, {65, 100}, {90, 200}, {95, 205}, {125, 255}};
+		if (scrollStep >= movePoints.length) {
+		int[][] growParts = {{70, 19, 26, 7}, {20, 19, 50, 7}, {23, 27, 68, 8}, {17, 36, 93, 10}, {2, 47, 136, 14}, {0, 61, 175, 17}};
+		// The part index is scrollStep minus 5, so scrollStep 6..10 picks entries 1..5 of growParts.
+		Draw.drawImagePart(8, 4, bx + movePoints[5][0] + 9, by + movePoints[5][1] + 7, growParts[scrollStep - movePoints.length + 1], (byte)4, (byte)0, 1);
 		}
-		int si = sf < is.length ? sf : is.length - 1;
-		Draw.drawImageRegion(8, 4, bx + is[si][0], by + is[si][1], si * 21, 0, 21, 18, (byte)0, (byte)0, 1);
+		int pointIndex = scrollStep < movePoints.length ? scrollStep : movePoints.length - 1;
+		Draw.drawImageRegion(8, 4, bx + movePoints[pointIndex][0], by + movePoints[pointIndex][1], pointIndex * 21, 0, 21, 18, (byte)0, (byte)0, 1);
 		} else {
 			// Spawn the falling particles once
-			if (sf == 11) {
+			if (scrollStep == 11) {
 				particlesActive = true;
 				particleType = new int[100]; particleX = new int[100];
 				particleY = new int[100]; particleDx = new int[100]; particleDy = new int[100];
-				for (int ii = 0; ii < 100; ++ii) {
-					particleType[ii] = Draw.random(0, 4); particleX[ii] = Config.viewX + Draw.random(-240, 0);
-					particleY[ii] = Config.viewY + Draw.random(0, 480); particleDx[ii] = Draw.random(10, 15);
+				for (int i = 0; i < 100; ++i) {
+					particleType[i] = Draw.random(0, 4); particleX[i] = Config.viewX + Draw.random(-240, 0);
+					particleY[i] = Config.viewY + Draw.random(0, 480); particleDx[i] = Draw.random(10, 15);
 					// Dy is drawn from (-3,-5), so particles drift up and to the right.
-					particleDy[ii] = Draw.random(-3, -5);
+					particleDy[i] = Draw.random(-3, -5);
 				}
 			}
 			// Draw and move each particle, respawning it once it leaves the view
-		for (int ii = 0; ii < particleDy.length; ++ii) {
-			int curX = particleX[ii], curY = particleY[ii];
-			byte[][] csf = {{(byte)0, (byte)0, (byte)14, (byte)9}, {(byte)14, (byte)0, (byte)6, (byte)6}, {(byte)0, (byte)9, (byte)10, (byte)10}, {(byte)10, (byte)9, (byte)16, (byte)21}, {(byte)26, (byte)9, (byte)5, (byte)12}};
-			Draw.drawImagePartByte(8, 5, curX, curY, csf[particleType[ii]], (byte)2, (byte)((scrollOffset + ii) / 5 % 4), 10001);
+		for (int i = 0; i < particleDy.length; ++i) {
+			int curX = particleX[i], curY = particleY[i];
+			byte[][] particleClips = {{0, 0, 14, 9}, {14, 0, 6, 6}, {0, 9, 10, 10}, {10, 9, 16, 21}, {26, 9, 5, 12}};
+			Draw.drawImagePartByte(8, 5, curX, curY, particleClips[particleType[i]], (byte)2, (byte)((scrollOffset + i) / 5 % 4), 10001);
 			int newX, newY;
 			// While active, a particle leaving the top or right is respawned at a random spot to
 			// the left; after deactivation they fly off without respawning.
-			if (particlesActive && (curY + particleDy[ii] <= Config.viewY || curX + particleDx[ii] >= Config.viewX + Config.screenWidth)) { newX = Config.viewX + Draw.random(-240, 0); newY = Config.viewY + Draw.random(0, 480); }
-			else { newX = curX + particleDx[ii]; newY = curY + particleDy[ii]; }
-			particleX[ii] = newX; particleY[ii] = newY;
+			if (particlesActive && (curY + particleDy[i] <= Config.viewY || curX + particleDx[i] >= Config.viewX + Config.screenWidth)) { newX = Config.viewX + Draw.random(-240, 0); newY = Config.viewY + Draw.random(0, 480); }
+			else { newX = curX + particleDx[i]; newY = curY + particleDy[i]; }
+			particleX[i] = newX; particleY[i] = newY;
 		}
 		}
 
 		if (scrollOffset > 0) --scrollOffset; }
 
-	if (iDone) {
+	if (scrollDone) {
 	Config.titleEffect.update(); if (transitionTimer > 0) { --transitionTimer; if (transitionTimer == 1) Config.changeState((byte) 1); }
 	int bx = Config.viewX, by = Config.viewY;
 	Draw.drawImage(8, 0, bx, by, (byte)0, (byte)0, 0);
 	Draw.drawImage(8, 2, bx + 120, by + 320 - 10, (byte)5, (byte)1, 1);
-	int rr = tick / 5 % 3;
-	Draw.drawImage(8, 3, bx + 120 - 55 - rr, Config.viewY + 320 - 23, (byte)5, (byte)0, 2);
-	Draw.drawImage(8, 3, bx + 120 + 55 + rr, Config.viewY + 320 - 23, (byte)5, (byte)1, 2);
+	int arrowBob = tick / 5 % 3;
+	Draw.drawImage(8, 3, bx + 120 - 55 - arrowBob, Config.viewY + 320 - 23, (byte)5, (byte)0, 2);
+	Draw.drawImage(8, 3, bx + 120 + 55 + arrowBob, Config.viewY + 320 - 23, (byte)5, (byte)1, 2);
 	boolean hasSave = SaveData.hasAnySave();
-	// The save state picks the row of walkFrames, which swaps the first two entries so the image
+	// The save state picks the row of menuLabelRows, which swaps the first two entries so the image
 	// shown matches the changed meaning of items 0 and 1.
-	int yOff = walkFrames[hasSave ? 1 : 0][stepCounter] * 19;
-	int spriteW = 82, spriteH = 2, riderSprite = 1;
-	int riderX = bx + 120 - 41, riderY = by + 320 - 38, riderDx = 0, riderDy = 8;
-	// Ten strips, each drawn ii2 times with growing height. The shake lags more on lower strips,
+	int yOff = menuLabelRows[hasSave ? 1 : 0][stepCounter] * 19;
+	int stripWidth = 82, stripHeight = 2;
+	int labelX = bx + 120 - 41, labelY = by + 320 - 38;
+	// Ten strips, strip n drawn n times with growing height. The shake lags more on lower strips,
 	// giving a wave that decays toward zero.
-	for (int ii2 = 0; ii2 < 10; ++ii2) {
+	for (int strip = 0; strip < 10; ++strip) {
 	int dx = 0;
-	if (shakeOffset > 0) dx = Math.max(0, shakeOffset - ii2);
-	else if (shakeOffset < 0) dx = Math.min(0, shakeOffset + ii2);
-	for (int row = 0; row < ii2; ++row) {
-	Draw.drawImageRegion(riderDy, riderSprite, riderX + dx, riderY + (ii2 << 1), riderDx, ii2 * spriteH + yOff, spriteW, spriteH, (byte)0, (byte)0, 10);
+	if (shakeOffset > 0) dx = Math.max(0, shakeOffset - strip);
+	else if (shakeOffset < 0) dx = Math.min(0, shakeOffset + strip);
+	for (int row = 0; row < strip; ++row) {
+	Draw.drawImageRegion(8, 1, labelX + dx, labelY + (strip << 1), 0, strip * stripHeight + yOff, stripWidth, stripHeight, (byte)0, (byte)0, 10);
 	}
 	}
 	if (shakeOffset < 0) ++shakeOffset;
@@ -554,13 +553,13 @@ public final class GameCanvas extends Canvas {
 		for (int l = 1; l <= loadingTick % 8 / 2; ++l) loadStr = loadStr + ".";
 		Draw.drawString(loadStr, baseX + 10, baseY + Config.screenHeight - 30, (byte)1, 16777215, 10000);
 		Draw.drawImage(6, 0, baseX + 160, baseY + 320 - 30, (byte)2, (byte)0, 10000);
-		byte[][] kidVars = {{15, 16, 17, 15, 16, 17, 15, 18}, {12, 13, 12, 14}};
+		byte[][] frameCycles = {{15, 16, 17, 15, 16, 17, 15, 18}, {12, 13, 12, 14}};
 		int[][] xOffs = {{0, -12, -15, 0}, {-10, -10, -10}};
 		int[][] yOffs = {{0, -1, -1, 0, -1, -1, 0, 0}, {1, 0, 0}};
-		byte frame = kidVars[loadingVariant][tick / 3 % kidVars[loadingVariant].length];
+		byte frame = frameCycles[loadingVariant][tick / 3 % frameCycles[loadingVariant].length];
 		// Offsets are indexed by the frame minus the variant's first frame: 0..3 for variant 0 and
 		// 0..2 for variant 1.
-		Draw.drawActor(10, 0, GameData.spriteSets[0], GameData.spriteFrames[0], baseX + 185 + xOffs[loadingVariant][frame - kidVars[loadingVariant][0]], baseY + 320 + yOffs[loadingVariant][frame - kidVars[loadingVariant][0]] - 36, frame, true, (byte)2, 10000);
+		Draw.drawActor(10, 0, GameData.spriteSets[0], GameData.spriteFrames[0], baseX + 185 + xOffs[loadingVariant][frame - frameCycles[loadingVariant][0]], baseY + 320 + yOffs[loadingVariant][frame - frameCycles[loadingVariant][0]] - 36, frame, true, (byte)2, 10000);
 		++loadingTick;
 	}
 
@@ -735,9 +734,9 @@ public final class GameCanvas extends Canvas {
 			if (px >= touchZones[ci][0] && px <= touchZones[ci][0] + touchZones[ci][2]
 				&& py >= touchZones[ci][1] && py <= touchZones[ci][1] + touchZones[ci][3]) {
 			switch (ci) {
-			case 0: keyPressed(51); break; case 1: keyPressed(48); break;
+			case 0: keyPressed(KEY_NUM3); break; case 1: keyPressed(KEY_NUM0); break;
 			case 2: keyPressed(-6); break; case 3: keyPressed(-7); break;
-			case 4: keyPressed(35); break;
+			case 4: keyPressed(KEY_POUND); break;
 			default: break; }
 		}
 		}
