@@ -55,24 +55,22 @@ public final class EffectQueue {
                     } else {
                         // In low quality every effect draws with the fixed value 1998 in place of
                         // its own layer.
-                        int delay = lowQuality ? 1998 : eff[5];
-                        int alpha = delay;
+                        int layer = lowQuality ? 1998 : eff[5];
                         switch (id) {
                             case 9:
-                                alpha = 1000;
+                                layer = 1000;
                                 break;
                             case 17:
-                                alpha = 3000;
+                                layer = 3000;
                                 Draw.fillRect(Config.viewX, Config.viewY, Config.viewWidth, Config.viewHeight, true, (byte) 0, 0, 3000);
                                 break;
                             case 29:
-                                alpha = lowQuality ? 1997 : 999;
+                                layer = lowQuality ? 1997 : 999;
                                 GameState.effectLayer = 1996;
                                 break;
                         }
                         int frame = Draw.readFrameValue(sqData[eff[2]], 0);
-                        byte dir = (byte) Draw.readFrameValue(sqData[eff[2]], 1);
-                        byte flip = dir;
+                        byte flip = (byte) Draw.readFrameValue(sqData[eff[2]], 1);
                         if (eff[4] == 1) {
                             flip = (byte) (flip ^ 1);
                         }
@@ -84,11 +82,11 @@ public final class EffectQueue {
                         if (id == 3) {
                             GameState.triggerEffect(5, 7);
                         } else if (GameData.frameTables[id] == null) {
-                            Draw.drawImage(3, id, eff[0] + (eff[4] == 0 ? offsetX : offsetY), eff[1] + offsetZ, (byte) 2, flip, alpha);
+                            Draw.drawImage(3, id, eff[0] + (eff[4] == 0 ? offsetX : offsetY), eff[1] + offsetZ, (byte) 2, flip, layer);
                         } else if (GameData.moduleTables[id] == null) {
-                            Draw.drawFrame(3, id, eff[0] + (eff[4] == 0 ? offsetX : offsetY), eff[1] + offsetZ, GameData.frameTables[id][frame], (byte) 2, flip, alpha);
+                            Draw.drawFrame(3, id, eff[0] + (eff[4] == 0 ? offsetX : offsetY), eff[1] + offsetZ, GameData.frameTables[id][frame], (byte) 2, flip, layer);
                         } else {
-                            Draw.drawModuleFrame(3, id, GameData.moduleTables[id], GameData.frameTables[id], eff[0] + (eff[4] == 0 ? offsetX : offsetY), eff[1] + offsetZ, frame, flip != 0, (byte) 2, alpha);
+                            Draw.drawModuleFrame(3, id, GameData.moduleTables[id], GameData.frameTables[id], eff[0] + (eff[4] == 0 ? offsetX : offsetY), eff[1] + offsetZ, frame, flip != 0, (byte) 2, layer);
                         }
                         // A non-positive timer reloads from the frame's duration column, so each
                         // frame shows for that many ticks.
@@ -141,19 +139,19 @@ public final class EffectQueue {
     /**
      * Walks backwards so that removals do not shift elements that are still to be checked.
      */
-    public static void removeEffectsByOwner(int run) {
+    public static void removeEffectsByOwner(int owner) {
         for (int i = effects.size() - 1; i >= 0; i--) {
             int[] eff = (int[]) effects.elementAt(i);
-            if (eff[8] == run) {
+            if (eff[8] == owner) {
                 effects.removeElementAt(i);
             }
         }
     }
 
-    public static void addPendingEffect(int x, int y, int actionId, int mirror, int layer) {
+    public static void addPendingEffect(int x, int y, int scriptId, int mirror, int layer) {
         // Pending entries hold x, y, tick, script id, mirror flag and base layer; slot 2 counts
         // script ticks.
-        pendingEffects.addElement(new int[]{x, y, 0, actionId, mirror, layer});
+        pendingEffects.addElement(new int[]{x, y, 0, scriptId, mirror, layer});
     }
 
     public static void updatePendingEffects() {
@@ -161,8 +159,8 @@ public final class EffectQueue {
             int[] eff = (int[]) pendingEffects.elementAt(i);
             short[][] sqData = GameData.actionScripts[eff[3]];
             // A mirrored script flips x offsets and inverts each step's own mirror flag.
-            int tick = eff[4] == 1 ? 1 : 0;
-            int delay = eff[5];
+            int mirrored = eff[4] == 1 ? 1 : 0;
+            int baseLayer = eff[5];
             // Every step whose target tick equals the current tick runs in this frame, so several
             // steps may share one tick.
             for (int j = 0; j < sqData.length; j++) {
@@ -172,17 +170,17 @@ public final class EffectQueue {
                     switch (cmd) {
                         case 0:
                             short code = sqData[j][2];
-                            int xt = eff[0] + (sqData[j][3] * (tick != 0 ? -1 : 1));
+                            int xt = eff[0] + (sqData[j][3] * (mirrored != 0 ? -1 : 1));
                             int yt = eff[1] + sqData[j][4];
-                            int dir2 = (sqData[j][5] == 1) ^ (tick == 1) ? 1 : 0;
-                            addEffect(xt, yt, code, dir2, delay + sqData[j][6]);
+                            int dir2 = (sqData[j][5] == 1) ^ (mirrored == 1) ? 1 : 0;
+                            addEffect(xt, yt, code, dir2, baseLayer + sqData[j][6]);
                             break;
                         case 1:
                             short code2 = sqData[j][2];
-                            int xt2 = eff[0] + (sqData[j][3] * (tick != 0 ? -1 : 1));
+                            int xt2 = eff[0] + (sqData[j][3] * (mirrored != 0 ? -1 : 1));
                             int yt2 = eff[1] + sqData[j][4];
-                            int dir3 = (sqData[j][5] == 1) ^ (tick == 1) ? 1 : 0;
-                            addEffectDetailed(xt2, yt2, code2, dir3, delay + sqData[j][6], sqData[j][7], sqData[j][8], sqData[j][9], sqData[j][10]);
+                            int dir3 = (sqData[j][5] == 1) ^ (mirrored == 1) ? 1 : 0;
+                            addEffectDetailed(xt2, yt2, code2, dir3, baseLayer + sqData[j][6], sqData[j][7], sqData[j][8], sqData[j][9], sqData[j][10]);
                             break;
                         case 3:
                             removeEffectsByOwner(sqData[j][2]);

@@ -18,7 +18,7 @@ public class GMIDlet extends MIDlet implements Runnable {
         // after exit, and a later call would throw.
         instance = this;
         canvas = new GameCanvas();
-        this.thread = new Thread((Runnable) this);
+        this.thread = new Thread(this);
         this.thread.start();
     }
 
@@ -55,7 +55,7 @@ public class GMIDlet extends MIDlet implements Runnable {
         instance = null;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         while (true) {
             try {
@@ -72,7 +72,6 @@ public class GMIDlet extends MIDlet implements Runnable {
     }
 
     static {
-        Runtime.getRuntime();
         sleepMs = 40;
     }
 }

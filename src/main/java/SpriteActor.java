@@ -1,5 +1,5 @@
 public final class SpriteActor {
-   private GameState stage;
+   private GameState gameState;
    private int moveSpeed;
    private int stepFrames;
    private int stepFramesNext;
@@ -65,10 +65,7 @@ public final class SpriteActor {
    private static byte[] stepSizes;
    private static byte[] frameSpeeds;
 
-   public SpriteActor(GameState stage, int owner) {
-      byte[][] smallClips = new byte[][]{{0, 0, 21, 19}, {21, 0, 21, 19}, {42, 0, 21, 19}};
-      byte[][] tallClips = new byte[][]{{0, 0, 33, 64}, {33, 0, 33, 64}, {66, 0, 33, 64}};
-      byte[][] wideClips = new byte[][]{{0, 0, 48, 32}, {0, 32, 48, 32}, {0, 64, 48, 32}};
+   public SpriteActor(GameState gameState, int owner) {
       this.frameTicks = 0;
       this.visible = true;
       this.dirDx = 0;
@@ -79,7 +76,7 @@ public final class SpriteActor {
       this.markerCol = -1;
       this.markerRow = -1;
       this.owner = (byte)owner;
-      this.stage = stage;
+      this.gameState = gameState;
    }
 
    public final void loadStats(short[] stats) {
@@ -604,10 +601,9 @@ public final class SpriteActor {
          --this.idleTimer;
          if(this.idleTimer <= 0) {
             if(this.toggle) {
-               // The random range is fixed at 4 - 1 = 3. Turns alternate between a random
-               // direction and the reverse of the current one (dir ^ 2 swaps 0 and 2, and 1 and
-               // 3).
-               this.setDirection(Draw.random((new byte[]{0, 2, 3, 1}).length - 1));
+               // Turns alternate between a random direction and the reverse of the current one
+               // (dir ^ 2 swaps 0 and 2, and 1 and 3).
+               this.setDirection(Draw.random(3));
                this.startWait(false, 2);
                this.toggle = false;
             } else {
@@ -705,7 +701,7 @@ public final class SpriteActor {
                if(this.kind != 24 && this.kind != 20) {
                   switch(this.effectKind) {
                   case 1:
-                     GameState.drawEffect(this.posX + this.width / 2, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 1000);
+                     GameState.drawEffect(this.posX + this.width / 2, this.posY - 4, 16, 8, 0, this.posY + 1000);
                      break;
                   case 6:
                      byte[][] sparkClips = new byte[][]{{0, 0, 19, 13}, {0, 13, 19, 13}, {19, 13, 19, 13}, {19, 0, 19, 13}};
