@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue "menus and saving": the in-game menu, its panels, the shop and the save slots. */
+/** The in-game menu, its panels, the shop and the save slots. */
 public class MenuTest extends GameHarness {
 
     /** Opens the in-game menu and picks an entry. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue "scripts and overlays": NPC scripts, their steps and the overlays they open. */
+/** NPC scripts, their steps and the overlays they open. */
 public class ScriptTest extends GameHarness {
 
     /** A new game, walked next to the guide (col 12 row 8) facing it, and fire. */
