@@ -297,11 +297,6 @@ public class Draw {
 		return lo + rng.nextInt(Math.max(a, b) - lo + 1);
 	}
 
-	/** Uniform in [0, n]. */
-	public static int random(int n) {
-		return random(0, n);
-	}
-
 	public static int randomUpTo(int n) {
 		return random(0, n);
 	}

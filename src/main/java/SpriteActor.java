@@ -603,7 +603,7 @@ public final class SpriteActor {
             if(this.toggle) {
                // Turns alternate between a random direction and the reverse of the current one
                // (dir ^ 2 swaps 0 and 2, and 1 and 3).
-               this.setDirection(Draw.random(3));
+               this.setDirection(Draw.randomUpTo(3));
                this.startWait(false, 2);
                this.toggle = false;
             } else {
